@@ -1,0 +1,19 @@
+package es.telvator.unity.android.utilities;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+public class TelvaTorMetrics {
+    static ConnectivityManager cm;
+    static NetworkCapabilities nc;
+
+    public static int getNetworkBandwidth(Context context) {
+        if (cm == null) cm = (ConnectivityManager)context.getSystemService(context.CONNECTIVITY_SERVICE);
+        nc = cm.getNetworkCapabilities(cm.getActiveNetwork());
+
+        return nc.getLinkDownstreamBandwidthKbps();
+    }
+
+
+}
