@@ -117,7 +117,7 @@ public class TelvaTor {
                     .setBufferDurationsMs(_minBufferDurationInMs, _maxBufferDurationInMs, _playbackBufferInMs, 5000)
                     .setTargetBufferBytes(-1)
                     .setPrioritizeTimeOverSizeThresholds(false)
-                    .createDefaultLoadControl();
+                    .build();
             Log.d("TELVATOR", "A buffer has been created with a min buffer duration of: " + _minBufferDurationInMs + " and a max buffer duration of: " + _maxBufferDurationInMs);
 
             _player = new ExoPlayer.Builder
