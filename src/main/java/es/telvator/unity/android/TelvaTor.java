@@ -519,7 +519,8 @@ public class TelvaTor {
 
     /**
      * Empties the playlist and rebuilds the player the same way as removing the last item, so
-     * buffer settings changed since the last setup take effect. No playlist event is queued here.
+     * buffer settings changed since the last setup take effect. The listener queues the playlist
+     * change (length 0) for the removal.
      */
     public void cleanPlaylist(){
 
