@@ -123,8 +123,16 @@ public class TelvaTorEngineTest
         unity.TelvaTor_Init("NO-KEY", "1.0");
         assertTrue(unity.TelvaTor_IsErrorQueueEmpty());
 
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
-        engine.TelvaTor_Init("NO-KEY", "1.0");
+        try
+        {
+            engine.TelvaTor_Init("NO-KEY", "1.0");
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         assertEquals(3, engine.TelvaTor_GetErrorType());
         assertTrue(engine.TelvaTor_GetErrorStringParam().startsWith("TELVATOR_ERROR_ANDROID_API_NOT_SUPPORTED"));
     }
