@@ -123,10 +123,6 @@ public class TelvaTorEngine {
         _hisPlayers.clear();
         _eventQueue.clear();
         _errorQueue.clear();
-
-        // Activity.releaseInstance asks the system to destroy this activity instance. It runs last
-        // because the loop above still needs the players attached to it.
-        _unityActivity.releaseInstance();
     }
 
     public void TelvaTor_AddStream(boolean preparePlayer, boolean enableTrackSelector, boolean enableABR, boolean enableCaptions)
