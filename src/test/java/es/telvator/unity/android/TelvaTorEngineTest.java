@@ -162,11 +162,13 @@ public class TelvaTorEngineTest
     public void playlistTakesLocalFilesAndUnityAssetPaths() throws Exception
     {
         Files.copy(new File(TINY).toPath(), new File(Environment.getExternalStorageDirectory(), "tiny.mp4").toPath());
-        addReadyStream(0, TINY, "jar:file:///data/app/game.apk!/assets/tiny.mp4", TINY);
+        addReadyStream(0, TINY, "jar:file:///data/app/game.apk!/assets/tiny.mp4", "tiny.mp4");
         assertEquals(List.of("event 1 0 1", "event 1 0 2", "event 1 0 3"), playlistEvents());
 
         engine.TelvaTor_ChangeVideoContent(0, 1);
         assertEquals(1, engine.TelvaTor_GetCurrentUrlIndex(0));
+        runUntil(() -> engine.TelvaTor_GetVideoWidth(0) == 160);
+        engine.TelvaTor_ChangeVideoContent(0, 2);
         runUntil(() -> engine.TelvaTor_GetVideoWidth(0) == 160);
 
         engine.TelvaTor_ChangeVideoContentStringParam(0, TINY, 0);
@@ -351,6 +353,9 @@ public class TelvaTorEngineTest
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
 
         assertEquals(5000, engine.TelvaTor_GetNetworkBandwidth());
+
+        shadowOf(cm).setDefaultNetworkActive(false);
+        assertEquals(0, engine.TelvaTor_GetNetworkBandwidth());
     }
 
     // Job 15

@@ -138,7 +138,9 @@ public class MediaSourceCreator
      */
     public Uri createUri(String mediaUri)
     {
-        String assetPath = mediaUri.substring(mediaUri.lastIndexOf(UNITY_ASSETS_SEPARATOR) + UNITY_ASSETS_SEPARATOR.length());
+        // A path without the Unity separator is taken whole, as a path inside the assets.
+        int separator = mediaUri.lastIndexOf(UNITY_ASSETS_SEPARATOR);
+        String assetPath = separator < 0 ? mediaUri : mediaUri.substring(separator + UNITY_ASSETS_SEPARATOR.length());
         try
         {
             return loadAssetAsUri(assetPath, mediaUri);

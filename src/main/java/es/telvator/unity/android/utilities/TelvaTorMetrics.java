@@ -12,7 +12,8 @@ public class TelvaTorMetrics {
         if (cm == null) cm = (ConnectivityManager)context.getSystemService(context.CONNECTIVITY_SERVICE);
         nc = cm.getNetworkCapabilities(cm.getActiveNetwork());
 
-        return nc.getLinkDownstreamBandwidthKbps();
+        // Without an active network there are no capabilities, and no bandwidth.
+        return nc == null ? 0 : nc.getLinkDownstreamBandwidthKbps();
     }
 
 
