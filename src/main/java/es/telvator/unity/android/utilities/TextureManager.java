@@ -4,6 +4,9 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
+import android.util.Log;
+
+import es.telvator.unity.android.TelvaTorEngine;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -274,16 +277,17 @@ public class TextureManager
         // earlier frame shows through.
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         GLES20.glUseProgram(hProgram);
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, programIndex);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         this.checkGlError("renderFrame | drawSquare | glBindBuffer|GL_ARRAY_BUFFER: " + programIndex);
-        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, programIndex);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         this.checkGlError("renderFrame | drawSquare | glBindBuffer|GL_ELEMENT_ARRAY_BUFFER");
 
-        int texHandle = GLES20.glGetUniformLocation(hProgram,"sTexture" + programIndex);
+        int texHandle = GLES20.glGetUniformLocation(hProgram,"sTexture");
 
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 69);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureData[programIndex]);
         this.checkGlError("renderFrame | drawSquare | glBindTexture");
-        GLES20.glUniform1i(texHandle, 0);
+        // The sampler reads the unit made active above.
+        GLES20.glUniform1i(texHandle, Math.min(programIndex, 8));
         this.checkGlError("renderFrame | drawSquare | glUniform1i");
 
         // Without a vertex array object the attribute pointers are client-side arrays and must be
@@ -331,6 +335,7 @@ public class TextureManager
         if (error != GLES20.GL_NO_ERROR)
         {
             String msg = op + ": glError 0x" + Integer.toHexString(error);
+            Log.e(TelvaTorEngine.TELVATOR_TAG, msg);
         }
     }
     /**
@@ -446,6 +451,7 @@ public class TextureManager
         }
         if (mTextureData!=null)
         {
+            GLES20.glDeleteTextures(totalScreens, mTextureData, 0);
             mTextureData = null;
         }
     }
