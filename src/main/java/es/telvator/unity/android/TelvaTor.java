@@ -36,6 +36,7 @@ import javax.microedition.khronos.egl.EGLContext;
  */
 public class TelvaTor {
     private SurfaceTexture _surfaceTexture;
+    private Surface _playerSurface;
     private TextureManager _textureManager;
     private MediaSourceCreator _mediaSourceCreator;
     private Activity _unityActivity;
@@ -765,9 +766,13 @@ public class TelvaTor {
             }
 
             _surfaceTexture = _textureManager.getSurfaceTexture();
-            Surface playerSurface = new Surface(_surfaceTexture);
+            // The previous Surface is no longer the player's output here, so it can be released.
+            if (_playerSurface != null) {
+                _playerSurface.release();
+            }
+            _playerSurface = new Surface(_surfaceTexture);
 
-            _player.setVideoSurface(playerSurface);
+            _player.setVideoSurface(_playerSurface);
 
             // The flag is only ever set here, so after the first frame every updateFrame call
             // latches an image.
