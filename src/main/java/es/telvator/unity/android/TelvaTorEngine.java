@@ -41,7 +41,7 @@ public class TelvaTorEngine {
     
     private int _totalPlayers = 0;
 
-    private List<TelvaTor> _hisPlayers; // all players created with UNITY
+    private List<TelvaTor> _players; // all players created with UNITY
     /**
      * The queues are static, so they are shared by all engine instances and by every player that
      * calls addEventToQueue or addErrorToQueue.
@@ -83,12 +83,12 @@ public class TelvaTorEngine {
         try {
             _debugLog = "InitTelvaTor";
             // If launchTelvaTor failed, _unityActivity is null and this line throws. The catch
-            // below then only appends to _debugLog, and _hisPlayers stays null, so every later
+            // below then only appends to _debugLog, and _players stays null, so every later
             // call that indexes players throws.
             _appID = _unityActivity.getPackageName();
             _license = license;
             _sdkVersion = sdkVersion;
-            _hisPlayers = new ArrayList<>();
+            _players = new ArrayList<>();
             // Check if the Android API level is supported
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             {
@@ -114,13 +114,13 @@ public class TelvaTorEngine {
         // the player and renumbers the rest. Going forward would skip players: with three,
         // releasing 0 renumbers the others to 0 and 1, then i=1 releases the old third player and
         // the old second one is left.
-        for (int i = _hisPlayers.size() - 1; i >= 0; i--) {
+        for (int i = _players.size() - 1; i >= 0; i--) {
             TelvaTor_ReleaseStream(i);
         }
         // The queues are cleared only after every stream is released, so the release events (type
         // 10) queued by the loop are thrown away. _nextEvent and _nextError are not reset, so the
         // getters still return the last popped item.
-        _hisPlayers.clear();
+        _players.clear();
         _eventQueue.clear();
         _errorQueue.clear();
     }
@@ -129,14 +129,14 @@ public class TelvaTorEngine {
     {
         _debugLog = TELVATOR_TAG + ": addStream, Autoplay: " + preparePlayer;
         // The new index is _totalPlayers. It equals the list position only while _totalPlayers
-        // matches _hisPlayers.size(), which this ++ and the -- in TelvaTor_ReleaseStream keep in
+        // matches _players.size(), which this ++ and the -- in TelvaTor_ReleaseStream keep in
         // step.
         TelvaTor telvaTor = new TelvaTor(this, preparePlayer, _totalPlayers, enableTrackSelector, enableABR, enableCaptions);
-        _hisPlayers.add(telvaTor);
+        _players.add(telvaTor);
         // init runs before setOpenGLVersion. The GL flag is copied at add time, so a later
         // TelvaTor_SetOpenGLVersion only affects players added after it.
-        _hisPlayers.get(_totalPlayers).init(_unityActivity);
-        _hisPlayers.get(_totalPlayers).setOpenGLVersion(_isOpengl3);
+        _players.get(_totalPlayers).init(_unityActivity);
+        _players.get(_totalPlayers).setOpenGLVersion(_isOpengl3);
         ++_totalPlayers;
     }
 
@@ -154,17 +154,17 @@ public class TelvaTorEngine {
         // Removal is by object, and the loop below then renumbers so that every player's index
         // equals its list position. Players after the removed one each move down by one: releasing
         // 1 of {0,1,2} makes the old 2 become 1. Unity must therefore update any indices it holds.
-        _hisPlayers.remove(telvaTor);
+        _players.remove(telvaTor);
         --_totalPlayers;
 
         //Re-Arrange PlayerIndex
-        for (int i = 0; i < _hisPlayers.size(); ++i)
+        for (int i = 0; i < _players.size(); ++i)
         {
-            TelvaTor player = _hisPlayers.get(i);
+            TelvaTor player = _players.get(i);
             player.setPlayerIndex(i);
         }
         _debugLog = TELVATOR_TAG + ", TelvaTor_ReleaseStream: PlayerIndex: " + playerIndex;
-        Log.i(TELVATOR_TAG, _debugLog + ", list size: " + _hisPlayers.size());
+        Log.i(TELVATOR_TAG, _debugLog + ", list size: " + _players.size());
         EventParams eventParams = new EventParams();
         eventParams._event = 10;
         // The event carries the index the player had before removal, and _param1 carries the count
@@ -385,7 +385,7 @@ public class TelvaTorEngine {
             return -1;
         }
 
-        return _hisPlayers.get(playerIndex).getVideoWidth();
+        return _players.get(playerIndex).getVideoWidth();
     }
 
     public int TelvaTor_GetVideoHeight(int playerIndex)
@@ -856,10 +856,10 @@ public class TelvaTorEngine {
     {
         // Negative or out-of-range indices give null. Each caller then returns its own sentinel:
         // -1, -1.0f, "", "NULL Player", or nothing.
-        if (playerIndex >= _hisPlayers.size() || playerIndex < 0)
+        if (playerIndex >= _players.size() || playerIndex < 0)
             return null;
 
-        return _hisPlayers.get(playerIndex);
+        return _players.get(playerIndex);
     }
 
     /**

@@ -69,7 +69,7 @@ public class TelvaTorStreamsTest
 
     ExoPlayer player()
     {
-        List<TelvaTor> players = ReflectionHelpers.getField(engine, "_hisPlayers");
+        List<TelvaTor> players = ReflectionHelpers.getField(engine, "_players");
         return ReflectionHelpers.getField(players.get(0), "_player");
     }
 
