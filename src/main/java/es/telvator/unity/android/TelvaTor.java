@@ -841,7 +841,7 @@ public class TelvaTor {
 
     }
 
-    public void SetUnityTexture(int unityTextureID, int width, int height, int index)
+    public void SetUnityTexture(int unityTextureID, int width, int height, int format)
     {
         if(_textureManager==null)
         {

@@ -125,13 +125,13 @@ public class TelvaTorEngine {
         _errorQueue.clear();
     }
 
-    public void TelvaTor_AddStream(boolean preparePlayer, boolean enableTrackSelector, boolean enableABR, boolean enableCaptions)
+    public void TelvaTor_AddStream(boolean autoplay, boolean isFlippedVertically, boolean loopPlayback, boolean autoTransition)
     {
-        _debugLog = TELVATOR_TAG + ": addStream, Autoplay: " + preparePlayer;
+        _debugLog = TELVATOR_TAG + ": addStream, Autoplay: " + autoplay;
         // The new index is _totalPlayers. It equals the list position only while _totalPlayers
         // matches _players.size(), which this ++ and the -- in TelvaTor_ReleaseStream keep in
         // step.
-        TelvaTor telvaTor = new TelvaTor(this, preparePlayer, _totalPlayers, enableTrackSelector, enableABR, enableCaptions);
+        TelvaTor telvaTor = new TelvaTor(this, autoplay, _totalPlayers, isFlippedVertically, loopPlayback, autoTransition);
         _players.add(telvaTor);
         // init runs before setOpenGLVersion. The GL flag is copied at add time, so a later
         // TelvaTor_SetOpenGLVersion only affects players added after it.
@@ -434,16 +434,16 @@ public class TelvaTorEngine {
         return 0;
     }
 
-    public void TelvaTor_UpdateUnityTexture(int width, int height, int expectedCrop, int playerIndex)
+    public void TelvaTor_UpdateUnityTexture(int unityTextureID, int width, int height, int playerIndex)
     {
-        _debugLog =  TELVATOR_TAG + ": Update Unity texture: " + width + ", Width: " + height + ", Height: " + expectedCrop;
+        _debugLog =  TELVATOR_TAG + ": Update Unity texture: " + unityTextureID + ", Width: " + width + ", Height: " + height;
         TelvaTor telvaTor = getTelvaTor(playerIndex);
 
         if (telvaTor == null) {
             return;
         }
 
-        telvaTor.UpdateUnityTexture(width, height, expectedCrop);
+        telvaTor.UpdateUnityTexture(unityTextureID, width, height);
     }
 
     public void TelvaTor_UpdateFrame(int playerIndex)
