@@ -113,7 +113,7 @@ public class TelvaTor {
             // than the maximum. The defaults satisfy this: 2500 and 5000 are both at most 15000,
             // which is at most 50000. Any other combination throws inside the builder, the catch
             // below only logs it, and _player is not replaced.
-            DefaultLoadControl loadAdControl = new DefaultLoadControl.Builder()
+            DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
                     .setAllocator(new DefaultAllocator(true, 64 * 1024))
                     .setBufferDurationsMs(_minBufferDurationInMs, _maxBufferDurationInMs, _playbackBufferInMs, 5000)
                     .setTargetBufferBytes(-1)
@@ -123,7 +123,7 @@ public class TelvaTor {
 
             _player = new ExoPlayer.Builder
                     (_unityActivity.getApplicationContext())
-                    .setLoadControl(loadAdControl).build();
+                    .setLoadControl(loadControl).build();
             // Read back from the newly built player so speed and pitch start at its defaults. A
             // rebuilt player therefore drops any rate set earlier.
             _currentSpeed = _player.getPlaybackParameters().speed;
@@ -298,7 +298,7 @@ public class TelvaTor {
     }
 
 
-    public void addVideoContent(String urlStringPointer, String pathPassedByUnity) {
+    public void addVideoContent(String url, String mimeType) {
 
         try {
             _debugLog="PlayerIndex: "+_playerIndex+", TelvaTor: addVideoContent";
@@ -310,14 +310,14 @@ public class TelvaTor {
             else  {
 
                 //1. Create a local media item or a remote media source
-                if(_mediaSourceCreator.isLocalPlayback(urlStringPointer)){
-                    MediaItem mediaItem = _mediaSourceCreator.createMediaItemFromLocal(urlStringPointer);
+                if(_mediaSourceCreator.isLocalPlayback(url)){
+                    MediaItem mediaItem = _mediaSourceCreator.createMediaItemFromLocal(url);
                     _player.addMediaItem(mediaItem);
                 }
                 else
                 {
-                    MediaSource mediaItem = _mediaSourceCreator.buildMediaSource(Uri.parse(urlStringPointer), pathPassedByUnity);
-                    _player.addMediaSource(mediaItem);
+                    MediaSource mediaSource = _mediaSourceCreator.buildMediaSource(Uri.parse(url), mimeType);
+                    _player.addMediaSource(mediaSource);
                 }
 
                 //2. Only the first item prepares the player
@@ -412,18 +412,18 @@ public class TelvaTor {
          * Replaces the whole playlist with this single item, unlike addVideoContent, and always
          * prepares again. Its log text is appended to whatever the previous call left.
          */
-        public void changeVideoContentStringParam(String urlStringPointer,String pathPassByUnity){
+        public void changeVideoContentStringParam(String url,String mimeType){
 
         try{
 
-            if(_mediaSourceCreator.isLocalPlayback(urlStringPointer)){
-                MediaItem mediaItem = _mediaSourceCreator.createMediaItemFromLocal(urlStringPointer);
+            if(_mediaSourceCreator.isLocalPlayback(url)){
+                MediaItem mediaItem = _mediaSourceCreator.createMediaItemFromLocal(url);
                 _player.setMediaItem(mediaItem);
             }
             else
             {
-                MediaSource mediaItem = _mediaSourceCreator.buildMediaSource(Uri.parse(urlStringPointer), pathPassByUnity);
-                _player.setMediaSource(mediaItem);
+                MediaSource mediaSource = _mediaSourceCreator.buildMediaSource(Uri.parse(url), mimeType);
+                _player.setMediaSource(mediaSource);
             }
 
             _player.prepare();
