@@ -496,7 +496,7 @@ public class TelvaTor {
                         //ExoPlayer is restarted with an empty playlist
                         _debugLog="TelvaTor, onTimelineChanged: PlayerIndex: "+_playerIndex+"PLAYLIST MODIFIED";
                         EventParams eventParams=new EventParams();
-                        eventParams._event=1;
+                        eventParams._event=TelvaTorEventListener.TELVATOR_EVENT_PLAYLIST_CHANGE;
                         eventParams._playerIndex=_playerIndex;
                         eventParams._param1=0;
                         eventParams._stringParam="TELVATOR_EVENT_PLAYLIST_CHANGE: Parameter 1: PlayList length";
@@ -637,8 +637,7 @@ public class TelvaTor {
 
         // PlaybackParameters needs speed and pitch above zero, otherwise it throws and the caller
         // only logs the message.
-        PlaybackParameters tmpPlaybackParams=new PlaybackParameters(_currentSpeed, _currentPitch);
-        _player.setPlaybackParameters(tmpPlaybackParams);
+        _player.setPlaybackParameters(new PlaybackParameters(_currentSpeed, _currentPitch));
 
     }
 

@@ -6,6 +6,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.google.android.exoplayer2.util.MimeTypes;
+
 import es.telvator.unity.android.events.ErrorParams;
 import es.telvator.unity.android.events.EventParams;
 import es.telvator.unity.android.utilities.TelvaTorMetrics;
@@ -385,7 +387,7 @@ public class TelvaTorEngine {
             return -1;
         }
 
-        return _players.get(playerIndex).getVideoWidth();
+        return telvaTor.getVideoWidth();
     }
 
     public int TelvaTor_GetVideoHeight(int playerIndex)
@@ -994,9 +996,9 @@ public class TelvaTorEngine {
         // passed to the player unchanged.
         switch (type) {
             case 1:
-                return "application/x-mpegURL";
+                return MimeTypes.APPLICATION_M3U8;
             case 2:
-                return "application/dash+xml";
+                return MimeTypes.APPLICATION_MPD;
             default:
                 return "";
         }

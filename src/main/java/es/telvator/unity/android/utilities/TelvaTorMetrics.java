@@ -9,7 +9,7 @@ public class TelvaTorMetrics {
     static NetworkCapabilities nc;
 
     public static int getNetworkBandwidth(Context context) {
-        if (cm == null) cm = (ConnectivityManager)context.getSystemService(context.CONNECTIVITY_SERVICE);
+        if (cm == null) cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         nc = cm.getNetworkCapabilities(cm.getActiveNetwork());
 
         // Without an active network there are no capabilities, and no bandwidth.

@@ -344,12 +344,12 @@ public class TextureManager
      */
     public SurfaceTexture getSurfaceTexture()
     {
-        SurfaceTexture mSurfaceTexture = null;
+        SurfaceTexture surfaceTexture = null;
         if (mTextureData.length > 0)
         {
-            mSurfaceTexture = new SurfaceTexture(mTextureData[programIndex]);
+            surfaceTexture = new SurfaceTexture(mTextureData[programIndex]);
         }
-        return mSurfaceTexture;
+        return surfaceTexture;
     }
     public boolean copyFrameToTexture(final int nowf, float[] mvpMatr, float[] textureMatrix, final int width, final int height)
     {
